@@ -183,11 +183,13 @@ public class OsgiCXFServletDeployer implements Pojo{
 	 * leaves no Bus service behind.
 	 */
 	private void doStart() throws java.lang.Throwable {
+		boolean servletRegistered = false;
 		try {
 			//set up a new CXF servlet and register it with the HTTP service
 			setCxf(new OsgiHttpServiceCXFServlet(getM_servletPath()));
 			HttpContext httpContext = getM_httpService().createDefaultHttpContext();
 			getM_httpService().registerServlet(getM_servletPath(), getCxf(), null, httpContext);
+			servletRegistered = true;
 			
 			//register the bus in the Services Registry
 			Bus bus = getCxf().getBus();
@@ -199,6 +201,9 @@ public class OsgiCXFServletDeployer implements Pojo{
 			setServiceRegistration(getBundleContext().registerService(Bus.class.getName(), bus, properties));
 		} catch (Throwable t) {
 			t.printStackTrace();
+			if (servletRegistered) {
+				getM_httpService().unregister(getM_servletPath());
+			}
 			throw t;
 		}
 	}

@@ -94,6 +94,7 @@ public class OsgiCXFServletDeployerTest {
 		verify(manager).onError(deployer, "start", error);
 		verify(manager, never()).onExit(any(), any(), any());
 		verify(bundleContext, never()).registerService(anyString(), any(), any());
+		verify(http).unregister("/cxf");
 	}
 
 	@Test
@@ -102,5 +103,6 @@ public class OsgiCXFServletDeployerTest {
 		doThrow(taken).when(http).registerServlet(any(), any(), any(), any());
 		assertSame(taken, assertThrows(NamespaceException.class, plain()::start));
 		verify(bundleContext, never()).registerService(anyString(), any(), any());
+		verify(http, never()).unregister(any());
 	}
 }
